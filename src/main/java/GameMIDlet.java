@@ -14,7 +14,7 @@ extends MIDlet
 
         try
         {
-            MainCanvas.image = Image.createImage("/l.png");
+            MainCanvas.backgroundImage = Image.createImage("/l.png");
         }
         catch (Throwable t)
         {

@@ -2742,6 +2742,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
+     * Called when the MIDlet is destroyed: stops the music and releases the effect player, so
+     * nothing sounds once the MIDlet ends.
+     */
+    public final void cleanup()
+    {
+        stopMusic();
+        if(sfxPlayer != null) {
+            sfxPlayer.close();
+            sfxPlayer = null;
+        }
+    }
+
+    /**
      * Stops the music and plays effect 0, so the effect setting is heard right away.
      */
     private void resetAudio()
