@@ -2640,6 +2640,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // create the player
                 try {
                     sfxPlayer = Manager.createPlayer(fileStream, "audio/x-wav");
+                    sfxPlayer.addPlayerListener(this);
                     sfxPlayer.realize();
                     sfxPlayer.prefetch();
                 }

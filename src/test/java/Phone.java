@@ -20,6 +20,10 @@ abstract class Phone {
     static final int LEFT_SOFT = -1;
     static final int RIGHT_SOFT = -4;
     static final int FIRE = 53;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
 
     static MainCanvas canvas;
 
@@ -38,6 +42,18 @@ abstract class Phone {
         waitFor(() -> MainCanvas.assetsLoaded);
         key(FIRE);
         waitForState(3);
+    }
+
+    /** From the main menu on New game: 5 starts the game at once (state 5). */
+    static void newGame() {
+        key(FIRE);
+        waitForState(5);
+    }
+
+    /** Fires in play and waits until nothing is in flight any more. */
+    static void fire() {
+        key(FIRE);
+        waitFor(() -> java.util.Arrays.stream(MainCanvas.enemyX).allMatch(x -> x == -1979));
     }
 
     /** Presses a key and releases it after 150 ms, both on the display's event thread. */
