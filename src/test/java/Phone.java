@@ -1,10 +1,13 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -24,20 +27,28 @@ abstract class Phone {
     static final int DOWN = 56;
     static final int LEFT = 52;
     static final int RIGHT = 54;
+    static final int ENTER = -5;
 
     static MainCanvas canvas;
+    static Display display;
 
     /** Starts GameMIDlet and waits for its first screen, the sound prompt (19). */
     static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
         waitFor(() -> GameMIDlet.canvas != null && GameMIDlet.canvas.isShown());
         canvas = GameMIDlet.canvas;
+        display = Display.getDisplay(GameMIDlet.midlet);
     }
 
     /** Starts with sound off and plays through the splashes to the main menu (3). */
     static void startToMenu() {
+        startToMenu(LEFT_SOFT);
+    }
+
+    /** Answers the sound prompt with a soft key and plays through the splashes to the menu. */
+    static void startToMenu(int soundKey) {
         start();
-        key(LEFT_SOFT);
+        key(soundKey);
         key(FIRE);
         waitFor(() -> MainCanvas.assetsLoaded);
         key(FIRE);
@@ -56,12 +67,33 @@ abstract class Phone {
         waitFor(() -> java.util.Arrays.stream(MainCanvas.enemyX).allMatch(x -> x == -1979));
     }
 
-    /** Presses a key and releases it after 150 ms, both on the display's event thread. */
+    /** Moves down the main menu to a row and confirms it. */
+    static void chooseMenuRow(int row) {
+        while (MainCanvas.menuSelection != row) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Empties the grid but for the given cells (index, value pairs) and puts the cursor on one. */
+    static void setGrid(int cursor, int... cellValues) {
+        onEventThread(() -> {
+            java.util.Arrays.fill(MainCanvas.gridCells, 0);
+            for (int i = 0; i < cellValues.length; i += 2) {
+                MainCanvas.gridCells[cellValues[i]] = cellValues[i + 1];
+            }
+            MainCanvas.cursorCell = cursor;
+        });
+    }
+
+    /**
+     * Presses a key and releases it, both on the display's event thread; in play the key is held
+     * 150 ms, since a press there only counts at the next 40 ms frame.
+     */
     static void key(int code) {
         onEventThread(() -> canvas.keyPressed(code));
-        pause(150);
+        pause(canvas.screenState == 5 ? 150 : 0);
         onEventThread(() -> canvas.keyReleased(code));
-        pause(60);
     }
 
     static void keys(int code, int times) {
@@ -72,7 +104,7 @@ abstract class Phone {
 
     static void onEventThread(Runnable task) {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GameMIDlet.midlet).callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 task.run();
             } finally {
@@ -108,7 +140,7 @@ abstract class Phone {
         }
     }
 
-    /** The records of a store, or null when it does not exist. */
+    /** The records of a store in the order they were added, or null when it does not exist. */
     static DataInputStream[] records(String name) throws Exception {
         RecordStore store;
         try {
@@ -116,11 +148,14 @@ abstract class Phone {
         } catch (Exception missing) {
             return null;
         }
-        DataInputStream[] records = new DataInputStream[store.getNumRecords()];
-        for (int i = 0; i < records.length; i++) {
-            records[i] = new DataInputStream(new ByteArrayInputStream(store.getRecord(i + 1)));
+        List<DataInputStream> records = new ArrayList<>();
+        for (int id = 1; id < store.getNextRecordID(); id++) {
+            try {
+                records.add(new DataInputStream(new ByteArrayInputStream(store.getRecord(id))));
+            } catch (InvalidRecordIDException deleted) {
+            }
         }
         store.closeRecordStore();
-        return records;
+        return records.toArray(new DataInputStream[0]);
     }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class ScoreSendingTest extends Phone {
                     return false;
                 }
             });
-            waitFor(() -> Display.getDisplay(GameMIDlet.midlet).getCurrent() == canvas);
+            waitFor(() -> display.getCurrent() == canvas);
             key(RIGHT_SOFT);
             assertEquals("SUCCESS received 5", alertText());
             waitFor(() -> received.size() == 5);
@@ -56,7 +55,7 @@ public class ScoreSendingTest extends Phone {
 
     private static String alertText() {
         Displayable[] current = new Displayable[1];
-        waitFor(() -> (current[0] = Display.getDisplay(GameMIDlet.midlet).getCurrent()) instanceof Alert);
+        waitFor(() -> (current[0] = display.getCurrent()) instanceof Alert);
         return ((Alert) current[0]).getString();
     }
 }

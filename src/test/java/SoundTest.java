@@ -11,12 +11,7 @@ import static org.junit.Assert.*;
 public class SoundTest extends Phone {
     @Test(timeout = 60000)
     public void anEffectEndsInPrefetchedSoTheMenuMusicStarts() throws Exception {
-        start();
-        key(RIGHT_SOFT);
-        key(FIRE);
-        waitFor(() -> MainCanvas.assetsLoaded);
-        key(FIRE);
-        waitForState(3);
+        startToMenu(RIGHT_SOFT);
         newGame();
         fire();
         Field field = MainCanvas.class.getDeclaredField("sfxPlayer");

@@ -1,0 +1,29 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ContinueTest extends Phone {
+    @Test
+    public void continueRestoresTheSavedGame() {
+        startToMenu();
+        newGame();
+        onEventThread(() -> {
+            MainCanvas.levelNumber = 3;
+            MainCanvas.shotsLeft = 4;
+            MainCanvas.score = 1234;
+        });
+        setGrid(7, 7, 2, 30, 4);
+        int[] grid = MainCanvas.gridCells.clone();
+        key(LEFT_SOFT);
+        keys(DOWN, 3);
+        key(FIRE);
+        waitForState(3);
+
+        key(FIRE);
+        waitForState(5);
+        assertEquals(3, MainCanvas.levelNumber);
+        assertEquals(4, MainCanvas.shotsLeft);
+        assertEquals(1234, MainCanvas.score);
+        assertArrayEquals(grid, MainCanvas.gridCells);
+    }
+}

@@ -1,0 +1,28 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class MainMenuTest extends Phone {
+    @Test
+    public void continueIsReachableOnlyWithASave() {
+        startToMenu();
+        assertFalse(MainCanvas.hasSave);
+        assertEquals(1, MainCanvas.menuSelection);
+        key(UP);
+        assertEquals(6, MainCanvas.menuSelection);
+        key(DOWN);
+        assertEquals(1, MainCanvas.menuSelection);
+
+        newGame();
+        key(LEFT_SOFT);
+        keys(DOWN, 3);
+        key(FIRE);
+        waitForState(3);
+        assertTrue(MainCanvas.hasSave);
+        assertEquals(0, MainCanvas.menuSelection);
+        key(UP);
+        assertEquals(6, MainCanvas.menuSelection);
+        key(DOWN);
+        assertEquals(0, MainCanvas.menuSelection);
+    }
+}
