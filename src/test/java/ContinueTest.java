@@ -14,10 +14,7 @@ public class ContinueTest extends Phone {
         });
         setGrid(7, 7, 2, 30, 4);
         int[] grid = MainCanvas.gridCells.clone();
-        key(LEFT_SOFT);
-        keys(DOWN, 3);
-        key(FIRE);
-        waitForState(3);
+        saveAndExit();
 
         key(FIRE);
         waitForState(5);

@@ -21,10 +21,7 @@ public class LevelClearedTest extends Phone {
         assertEquals(1, MainCanvas.levelNumber);
 
         key(FIRE);
-        key(LEFT_SOFT);
-        keys(DOWN, 3);
-        key(FIRE);
-        waitForState(3);
+        saveAndExit();
         assertNotNull(records("C"));
         key(FIRE);
         waitForState(5);

@@ -14,10 +14,7 @@ public class MainMenuTest extends Phone {
         assertEquals(1, MainCanvas.menuSelection);
 
         newGame();
-        key(LEFT_SOFT);
-        keys(DOWN, 3);
-        key(FIRE);
-        waitForState(3);
+        saveAndExit();
         assertTrue(MainCanvas.hasSave);
         assertEquals(0, MainCanvas.menuSelection);
         key(UP);

@@ -9,6 +9,7 @@ public class PauseTest extends Phone {
     public void thePauseMenuResumesRestartsAndSavesAndHidingPauses() throws Exception {
         startToMenu();
         newGame();
+        setGrid(0, 0, 1);
         fire();
         key(LEFT_SOFT);
         assertEquals(17, canvas.screenState);

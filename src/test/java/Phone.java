@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -7,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -59,6 +61,21 @@ abstract class Phone {
     static void newGame() {
         key(FIRE);
         waitForState(5);
+    }
+
+    /** From play: the pause menu's last row saves the game and returns to the main menu. */
+    static void saveAndExit() {
+        key(LEFT_SOFT);
+        keys(DOWN, 3);
+        key(FIRE);
+        waitForState(3);
+    }
+
+    /** The canvas's effect player, which the game keeps to itself. */
+    static Player effectPlayer() throws Exception {
+        Field field = MainCanvas.class.getDeclaredField("sfxPlayer");
+        field.setAccessible(true);
+        return (Player) field.get(canvas);
     }
 
     /** Fires in play and waits until nothing is in flight any more. */

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -11,14 +9,10 @@ public class QuitTest extends Phone {
     public void theLastMenuRowEndsTheMidletAndReleasesTheEffects() throws Exception {
         startToMenu(RIGHT_SOFT);
         newGame();
+        setGrid(0, 0, 1);
         fire();
-        Field field = MainCanvas.class.getDeclaredField("sfxPlayer");
-        field.setAccessible(true);
-        Player effects = (Player) field.get(canvas);
-        key(LEFT_SOFT);
-        keys(DOWN, 3);
-        key(FIRE);
-        waitForState(3);
+        Player effects = effectPlayer();
+        saveAndExit();
         key(UP);
         onEventThread(() -> canvas.keyPressed(FIRE));
         assertNull(GameMIDlet.midlet);

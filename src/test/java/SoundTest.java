@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,21 +12,17 @@ public class SoundTest extends Phone {
     public void anEffectEndsInPrefetchedSoTheMenuMusicStarts() throws Exception {
         startToMenu(RIGHT_SOFT);
         newGame();
+        setGrid(0, 0, 1);
         fire();
-        Field field = MainCanvas.class.getDeclaredField("sfxPlayer");
-        field.setAccessible(true);
-        Player effects = (Player) field.get(canvas);
+        Player effects = effectPlayer();
         assertNotNull(effects);
         List<String> events = new CopyOnWriteArrayList<>();
         effects.addPlayerListener((player, event, data) -> events.add(event + " " + player.getState()));
+        setGrid(0, 0, 1);
         fire();
         waitFor(() -> effects.getState() == Player.PREFETCHED);
         assertEquals("[started 400, endOfMedia 300]", events.toString());
 
-        key(LEFT_SOFT);
-        waitForState(17);
-        keys(DOWN, 3);
-        key(FIRE);
-        waitForState(3);
+        saveAndExit();
     }
 }
