@@ -15,13 +15,13 @@ public class SoundTest extends Phone {
         setGrid(0, 0, 1);
         fire();
         Player effects = effectPlayer();
-        assertNotNull(effects);
+        waitFor(() -> effects.getState() == Player.PREFETCHED);
         List<String> events = new CopyOnWriteArrayList<>();
         effects.addPlayerListener((player, event, data) -> events.add(event + " " + player.getState()));
-        setGrid(0, 0, 1);
         fire();
-        waitFor(() -> effects.getState() == Player.PREFETCHED);
+        waitFor(() -> events.size() == 2);
         assertEquals("[started 400, endOfMedia 300]", events.toString());
+        assertEquals(Player.PREFETCHED, effects.getState());
 
         saveAndExit();
     }
