@@ -17,16 +17,8 @@ public class GameOverTest extends Phone {
         key(RIGHT_SOFT);
         assertEquals(3, canvas.screenState);
 
-        chooseMenuRow(1);
-        waitForState(5);
         // A tie with the lowest entry makes the top five.
-        onEventThread(() -> {
-            MainCanvas.shotsLeft = 1;
-            MainCanvas.score = 1000;
-        });
-        setGrid(0, 1, 1);
-        fire();
-        waitForState(15);
+        gameOverWithScore(1000);
         key(RIGHT_SOFT);
         assertEquals(10, canvas.screenState);
     }

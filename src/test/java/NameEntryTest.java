@@ -6,30 +6,20 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class NameEntryTest extends Phone {
-    private static void gameOverWithScore(int score) {
-        chooseMenuRow(1);
-        waitForState(5);
-        onEventThread(() -> {
-            MainCanvas.shotsLeft = 1;
-            MainCanvas.score = score;
-        });
-        setGrid(0, 1, 1);
-        fire();
-        waitForState(15);
-        key(RIGHT_SOFT);
-        waitForState(10);
-    }
-
     @Test
     public void theNameIsTypedAndStoredAmongTheTopFive() throws Exception {
         startToMenu();
         gameOverWithScore(7000);
+        key(RIGHT_SOFT);
+        assertEquals(10, canvas.screenState);
         key(LEFT_SOFT);
         assertEquals(9, canvas.screenState);
         assertNull(records("B"));
 
         key(FIRE);
         gameOverWithScore(7000);
+        key(RIGHT_SOFT);
+        assertEquals(10, canvas.screenState);
         key(LEFT);
         key(UP); // the sixth character: a to space
         key(RIGHT);

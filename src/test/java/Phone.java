@@ -63,6 +63,19 @@ abstract class Phone {
         waitForState(5);
     }
 
+    /** From the main menu: a new game whose last shot ends it with this score (state 15). */
+    static void gameOverWithScore(int score) {
+        chooseMenuRow(1);
+        waitForState(5);
+        onEventThread(() -> {
+            MainCanvas.shotsLeft = 1;
+            MainCanvas.score = score;
+        });
+        setGrid(0, 1, 1);
+        fire();
+        waitForState(15);
+    }
+
     /** From play: the pause menu's last row saves the game and returns to the main menu. */
     static void saveAndExit() {
         key(LEFT_SOFT);
