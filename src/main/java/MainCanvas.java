@@ -2650,6 +2650,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
             // start() is called only from PREFETCHED.
             if(sfxPlayer.getState() != Player.PREFETCHED) return;
+            ((VolumeControl)sfxPlayer.getControl("VolumeControl")).setLevel(sfxVolume);
             sfxPlayer.start();
             lastSfxPriority = priority;
             lastSfxId = soundIndex;

@@ -2,6 +2,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
@@ -9,7 +10,7 @@ import static org.junit.Assert.*;
 
 public class SoundTest extends Phone {
     @Test(timeout = 60000)
-    public void anEffectEndsInPrefetchedSoTheMenuMusicStarts() throws Exception {
+    public void effectsEndInPrefetchedSoTheMenuMusicStartsAndPlayAtTheEffectVolume() throws Exception {
         startToMenu(RIGHT_SOFT);
         newGame();
         setGrid(0, 0, 1);
@@ -24,5 +25,12 @@ public class SoundTest extends Phone {
         assertEquals(Player.PREFETCHED, effects.getState());
 
         saveAndExit();
+
+        chooseMenuRow(4);
+        keys(DOWN, 4);
+        key(LEFT);
+        VolumeControl volume = (VolumeControl) effectPlayer().getControl("VolumeControl");
+        assertEquals(20, MainCanvas.sfxVolume);
+        assertEquals(MainCanvas.sfxVolume, volume.getLevel());
     }
 }

@@ -6,7 +6,8 @@
  * this class by name for "audio/x-wav", so this one, compiled ahead of the emulator's jar, is the
  * one that runs. It keeps the JSR 135 states, plays the data with javax.sound.sampled where the
  * machine has an audio line and, where it has none, stays silent for the clip's length; either way
- * it goes STARTED and back to PREFETCHED and tells its PlayerListeners.
+ * it goes STARTED and back to PREFETCHED and tells its PlayerListeners. Its VolumeControl, which
+ * the emulator's class lacks, keeps the level and mute and applies them to the clip's gain.
  */
 package javax.microedition.media;
 
@@ -15,9 +16,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.FloatControl;
 
 class SampledAudioPlayer implements Player {
     private final Vector listeners = new Vector();
@@ -29,6 +32,7 @@ class SampledAudioPlayer implements Player {
     private Clip clip;
     /** Counts the starts, so that a playback that was stopped does not end a later one. */
     private int playback;
+    private final Volume volume = new Volume();
 
     /** Called by Manager.createPlayer: reads the whole media data. */
     boolean open(InputStream stream, String type) {
@@ -68,6 +72,7 @@ class SampledAudioPlayer implements Player {
         try {
             clip = AudioSystem.getClip();
             clip.open(audio());
+            volume.apply();
         } catch (Exception noAudioLine) {
             clip = null;
         }
@@ -225,10 +230,59 @@ class SampledAudioPlayer implements Player {
     }
 
     public Control[] getControls() {
-        return new Control[0];
+        return new Control[] {volume};
     }
 
+    /** The VolumeControl, by its short or full name; any other type answers null. */
     public Control getControl(String type) {
+        if (type.equals("VolumeControl") || type.equals("javax.microedition.media.control.VolumeControl")) {
+            return volume;
+        }
         return null;
+    }
+
+    /** Level 0..100 and mute, kept here and set on the clip's gain whenever there is a clip. */
+    private class Volume implements VolumeControl {
+        private int level = 100;
+        private boolean muted;
+
+        public int setLevel(int newLevel) {
+            synchronized (SampledAudioPlayer.this) {
+                level = Math.max(0, Math.min(100, newLevel));
+                apply();
+                return level;
+            }
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public void setMute(boolean mute) {
+            synchronized (SampledAudioPlayer.this) {
+                muted = mute;
+                apply();
+            }
+        }
+
+        public boolean isMuted() {
+            return muted;
+        }
+
+        /** MASTER_GAIN takes decibels, VOLUME a linear value; silence is the control's minimum. */
+        void apply() {
+            if (clip == null) {
+                return;
+            }
+            int heard = muted ? 0 : level;
+            if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
+                FloatControl gain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
+                float decibels = heard == 0 ? gain.getMinimum() : (float) (20 * Math.log10(heard / 100.0));
+                gain.setValue(Math.max(gain.getMinimum(), Math.min(gain.getMaximum(), decibels)));
+            } else if (clip.isControlSupported(FloatControl.Type.VOLUME)) {
+                FloatControl linear = (FloatControl) clip.getControl(FloatControl.Type.VOLUME);
+                linear.setValue(linear.getMinimum() + (linear.getMaximum() - linear.getMinimum()) * heard / 100);
+            }
+        }
     }
 }
