@@ -447,8 +447,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * handleKeyInState runs first and may change screenState; onKeyAction then sees the new state
-     * for the same key.
+     * handleKeyInState runs first and may change screenState; onKeyAction then runs only when it
+     * did not, so a press that left a screen is not handled again by the next one.
      */
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
@@ -464,8 +464,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 lastGameAction = this.getGameAction(keyCode);
         }
 
+        int stateBefore = screenState;
         handleKeyInState(keyCode);
-        onKeyAction(keyCode);
+        if(screenState == stateBefore)
+        {
+            onKeyAction(keyCode);
+        }
 
     }
 
@@ -1027,9 +1031,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 }
                 if(backPressed)
                 {
-                    // Back on the score list sends every entry over HTTP and reports the result in
-                    // an Alert.
-                    showHighScoreAlert();
+                    // Back on the score list sends every entry over HTTP, on a thread of its own,
+                    // and reports the result in an Alert.
+                    new Thread() {
+                        public void run() {
+                            showHighScoreAlert();
+                        }
+                    }.start();
                     requestRedraw();
                     return;
                 }
@@ -1788,7 +1796,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         int textHeight = lineHeight;
         Font bigFont = Font.getFont(0, 0, 16);
         int charHeight = bigFont.getHeight();
-        int charWidth = font.stringWidth("A") + 4;
+        int charWidth = bigFont.stringWidth("A") + 4;
         int rowWidth = 0;
         for(int index = 0; index < 6; ++index) {
             rowWidth += charWidth;
@@ -2622,8 +2630,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        // get the file
-        InputStream fileStream = this.getClass().getResourceAsStream(sound);
         // check if sound should be played or not
         try {
             if(sfxPlaying && priority <= lastSfxPriority) return;
@@ -2637,6 +2643,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 System.gc();
             }
             if(sfxPlayer == null) {
+                // get the file
+                InputStream fileStream = this.getClass().getResourceAsStream(sound);
                 // create the player
                 try {
                     sfxPlayer = Manager.createPlayer(fileStream, "audio/x-wav");
@@ -2671,12 +2679,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         stopMusic();
 
         try {
-            // Spins until the effect player is back in PREFETCHED, so no MIDI player is built
-            // while an effect plays.
+            // Waits while the effect player is STARTED, so no MIDI player is built while an
+            // effect plays.
             if(sfxPlayer != null)
             {
                 // Attend la fin du son en cours
-                while(sfxPlayer.getState() != Player.PREFETCHED);
+                while(sfxPlayer.getState() == Player.STARTED)
+                {
+                    Thread.sleep(10);
+                }
             }
             this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(musicFile), "audio/midi");
             this.musicPlayer.realize();
@@ -2779,7 +2790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Sends every high-score entry in turn, and the Alert shows the reply to the last one.
      * submitting is set and painted first, so its message stays on screen during the blocking
-     * requests.
+     * requests. Runs on its own thread.
      */
     private void showHighScoreAlert()
     {
@@ -2833,7 +2844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (length > 0)
             {
                 byte[] data = new byte[length];
-                inputStream.read(data);
+                new DataInputStream(inputStream).readFully(data);
                 response = new String(data);
             }
             else
@@ -3046,6 +3057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             {
                 textBuffer.append((char) value);
             }
+            reader.close();
             System.gc();
         }
         catch(Exception e) {

@@ -17,6 +17,8 @@ public class ContinueTest extends Phone {
         saveAndExit();
 
         key(FIRE);
+        waitForState(13);
+        key(FIRE);
         waitForState(5);
         assertEquals(3, MainCanvas.levelNumber);
         assertEquals(4, MainCanvas.shotsLeft);

@@ -24,6 +24,7 @@ public class LevelClearedTest extends Phone {
         saveAndExit();
         assertNotNull(records("C"));
         key(FIRE);
+        key(FIRE);
         waitForState(5);
         onEventThread(() -> MainCanvas.levelNumber = 7);
         setGrid(0, 0, 4);

@@ -31,6 +31,7 @@ public class OptionsTest extends Phone {
         assertEquals(5, settings.readByte());
 
         chooseMenuRow(1);
+        key(FIRE);
         waitForState(5);
         key(LEFT_SOFT);
         keys(DOWN, 2);

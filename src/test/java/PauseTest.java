@@ -16,6 +16,11 @@ public class PauseTest extends Phone {
         key(ENTER);
         waitForState(5);
         assertEquals(9, MainCanvas.shotsLeft);
+        key(LEFT_SOFT);
+        key(FIRE);
+        assertEquals(5, canvas.screenState);
+        assertEquals(9, MainCanvas.shotsLeft);
+        assertEquals(2, MainCanvas.gridCells[0]);
 
         onEventThread(() -> {
             MainCanvas.levelNumber = 2;

@@ -57,8 +57,10 @@ abstract class Phone {
         waitForState(3);
     }
 
-    /** From the main menu on New game: 5 starts the game at once (state 5). */
+    /** From the main menu on New game: 5 shows the level's wait screen (13), a second 5 plays. */
     static void newGame() {
+        key(FIRE);
+        waitForState(13);
         key(FIRE);
         waitForState(5);
     }
@@ -66,6 +68,7 @@ abstract class Phone {
     /** From the main menu: a new game whose last shot ends it with this score (state 15). */
     static void gameOverWithScore(int score) {
         chooseMenuRow(1);
+        key(FIRE);
         waitForState(5);
         onEventThread(() -> {
             MainCanvas.shotsLeft = 1;

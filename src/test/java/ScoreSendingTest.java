@@ -14,7 +14,7 @@ import static org.junit.Assert.*;
 
 public class ScoreSendingTest extends Phone {
     @Test
-    public void rightSoftKeySendsEveryEntryAndAlertsTheReply() throws Exception {
+    public void rightSoftKeySendsEveryEntryOffTheKeyThreadAndAlertsTheReply() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -26,7 +26,11 @@ public class ScoreSendingTest extends Phone {
         key(FIRE);
         waitForState(9);
 
-        key(RIGHT_SOFT);
+        try (ServerSocket silent = new ServerSocket(port)) {
+            key(RIGHT_SOFT);
+            waitFor(() -> canvas.submitting);
+            assertSame(canvas, display.getCurrent());
+        }
         assertTrue(alertText().startsWith("FAILURE"));
         assertEquals(9, canvas.screenState);
 
