@@ -6,7 +6,7 @@ public class ComboTest extends Phone {
     @Test
     public void chainPopsScoreTenTimesTheComboAndTheFourthBannerStepAddsFiveHundred() {
         startToMenu();
-        newGame();
+        playFromMenu();
         setGrid(14, 14, 4, 13, 4, 15, 4, 8, 4, 20, 4);
         fire();
         waitForState(6);

@@ -6,7 +6,7 @@ public class ContinueTest extends Phone {
     @Test
     public void continueRestoresTheSavedGame() {
         startToMenu();
-        newGame();
+        playFromMenu();
         onEventThread(() -> {
             MainCanvas.levelNumber = 3;
             MainCanvas.shotsLeft = 4;
@@ -16,10 +16,7 @@ public class ContinueTest extends Phone {
         int[] grid = MainCanvas.gridCells.clone();
         saveAndExit();
 
-        key(FIRE);
-        waitForState(13);
-        key(FIRE);
-        waitForState(5);
+        playFromMenu();
         assertEquals(3, MainCanvas.levelNumber);
         assertEquals(4, MainCanvas.shotsLeft);
         assertEquals(1234, MainCanvas.score);

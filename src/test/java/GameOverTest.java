@@ -6,7 +6,7 @@ public class GameOverTest extends Phone {
     @Test
     public void theLastShotEndsTheGameAndOnlyATopFiveScoreIsNamed() {
         startToMenu();
-        newGame();
+        playFromMenu();
         // A board emptied by the last shot still ends in game over.
         onEventThread(() -> MainCanvas.shotsLeft = 1);
         setGrid(0, 0, 4);

@@ -6,7 +6,7 @@ public class LevelClearedTest extends Phone {
     @Test
     public void aClearedLevelIsUnlockedAndTheEighthShowsTheStatusScreen() throws Exception {
         startToMenu();
-        newGame();
+        playFromMenu();
         setGrid(0, 0, 4);
         fire();
         waitForState(6);
@@ -23,9 +23,7 @@ public class LevelClearedTest extends Phone {
         key(FIRE);
         saveAndExit();
         assertNotNull(records("C"));
-        key(FIRE);
-        key(FIRE);
-        waitForState(5);
+        playFromMenu();
         onEventThread(() -> MainCanvas.levelNumber = 7);
         setGrid(0, 0, 4);
         fire();

@@ -13,7 +13,7 @@ public class MainMenuTest extends Phone {
         key(DOWN);
         assertEquals(1, MainCanvas.menuSelection);
 
-        newGame();
+        playFromMenu();
         saveAndExit();
         assertTrue(MainCanvas.hasSave);
         assertEquals(0, MainCanvas.menuSelection);

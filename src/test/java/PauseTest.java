@@ -8,7 +8,7 @@ public class PauseTest extends Phone {
     @Test
     public void thePauseMenuResumesRestartsAndSavesAndHidingPauses() throws Exception {
         startToMenu();
-        newGame();
+        playFromMenu();
         setGrid(0, 0, 1);
         fire();
         key(LEFT_SOFT);

@@ -57,8 +57,11 @@ abstract class Phone {
         waitForState(3);
     }
 
-    /** From the main menu on New game: 5 shows the level's wait screen (13), a second 5 plays. */
-    static void newGame() {
+    /**
+     * From the main menu on New game or Continue: 5 shows the level's wait screen (13), a second 5
+     * plays (5).
+     */
+    static void playFromMenu() {
         key(FIRE);
         waitForState(13);
         key(FIRE);

@@ -8,7 +8,7 @@ public class QuitTest extends Phone {
     @Test
     public void theLastMenuRowEndsTheMidletAndReleasesTheEffects() throws Exception {
         startToMenu(RIGHT_SOFT);
-        newGame();
+        playFromMenu();
         setGrid(0, 0, 1);
         fire();
         Player effects = effectPlayer();

@@ -12,7 +12,7 @@ public class SoundTest extends Phone {
     @Test(timeout = 60000)
     public void effectsEndInPrefetchedSoTheMenuMusicStartsAndPlayAtTheEffectVolume() throws Exception {
         startToMenu(RIGHT_SOFT);
-        newGame();
+        playFromMenu();
         setGrid(0, 0, 1);
         fire();
         Player effects = effectPlayer();
