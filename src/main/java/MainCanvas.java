@@ -129,10 +129,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     // Index du niveau joué actuellement.
     public static int levelNumber;
     // États d'entrée : directions + tir, remis à zéro chaque tick.
-    public static boolean moveUpHeld;
-    public static boolean moveDownHeld;
     public static boolean moveLeftHeld;
     public static boolean moveRightHeld;
+    public static boolean moveUpHeld;
+    public static boolean moveDownHeld;
     public static boolean fireHeld;
     // Cellule actuellement surlignee par le joueur.
     public static int cursorCell;
@@ -147,8 +147,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static int iconWidth;
     public static int digitWidth;
     public static int digitHeight;
-    public static int explosionWidth;
-    public static int explosionHeight;
+    public static int comboDigitWidth;
+    public static int comboDigitHeight;
 
     // Grille 6x6 : chaque entrée contient le niveau de la cellule (0 = vide).
     public static int[] gridCells = new int[36];
@@ -158,15 +158,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static int gridY;
     public static int gridSize;
     // Pixels parcourus par tick pour chaque entité gameplay.
-    public static int enemySpeed = 4;
+    public static int entitySpeed = 4;
 
     // Emplacements libres marqués par -1979.
-    public static int[] enemyX = new int[40];
-    public static int[] enemyY = new int[40];
+    public static int[] entityX = new int[40];
+    public static int[] entityY = new int[40];
     // Direction des sperms (4 = explosion) et compteur d'état de l'explosion.
-    public static int[] enemyDir = new int[40];
-    public static int[] enemyType = new int[40];
-    public static int[] enemyState = new int[40];
+    public static int[] entityDir = new int[40];
+    public static int[] entityType = new int[40];
+    public static int[] entityState = new int[40];
     // Bannière de combo affichée après destruction.
     public static int bannerX;
     public static int bannerY;
@@ -191,7 +191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static int optionSelection;
     // Éléments de menu construits une fois à partir des chaînes localisées.
     private Vector mainMenuItems = null;
-    private Vector titleMenuItems = null;
+    private Vector pauseMenuItems = null;
 
     public static Image backgroundImage;
 
@@ -545,10 +545,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 {
                     keyBits += 256;
                 }
-                // Either soft key pauses the game and opens the title menu.
+                // Either soft key pauses the game and opens the pause menu.
                 if(selectPressed || backPressed)
                 {
-                    openTitleMenu();
+                    openPauseMenu();
                 }
                 return;
             }
@@ -738,7 +738,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Pause menu action: 0 resume, 1 restart from the first level, 2 options from the pause screen
      * (18), 3 save and return to the main menu.
      */
-    private void activateTitleItem()
+    private void activatePauseItem()
     {
         if(menuSelection == 0)
         {
@@ -787,7 +787,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     }
                     else
                     {
-                        menuSelection = titleMenuItems.size() - 1;
+                        menuSelection = pauseMenuItems.size() - 1;
                     }
 
                     requestRedraw();
@@ -795,7 +795,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
                 if(downPressed)
                 {
-                    if(menuSelection < titleMenuItems.size() - 1)
+                    if(menuSelection < pauseMenuItems.size() - 1)
                     {
                         ++menuSelection;
                     }
@@ -808,7 +808,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
                 if(centerPressed)
                 {
-                    activateTitleItem();
+                    activatePauseItem();
                     requestRedraw();
                     return;
                 }
@@ -918,7 +918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
                             // A short buzz confirms that vibration is now on.
-                            MainCanvas.vibrate2(200);
+                            MainCanvas.vibrate(200);
                         }
                     }
 
@@ -967,7 +967,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     if(optionSelection == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
-                            MainCanvas.vibrate2(200);
+                            MainCanvas.vibrate(200);
                         }
                     }
 
@@ -1002,7 +1002,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
                     if(screenState == 18)
                     {
-                        openTitleMenu();
+                        openPauseMenu();
                     }
                     requestRedraw();
                 }
@@ -1014,7 +1014,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         openMenu();
                     }
                     if(screenState == 18) {
-                        openTitleMenu();
+                        openPauseMenu();
                     }
                     return;
                 }
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
 
             case 17: {
-                drawTitleMenu(g);
+                drawPauseMenu(g);
                 return;
             }
 
@@ -1467,7 +1467,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Full-width bar, centred vertically, for a one-line message.
      */
-    private void drawTitleBar(Graphics g, String title)
+    private void drawMessageBar(Graphics g, String title)
     {
         g.setClip(0, 0, 132, 176);
         g.setColor(0xB21BB2);
@@ -1623,7 +1623,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         g.drawRect(leftMargin, innerY, 132 - marginTotal + 4, totalRows * rowH + 4);
         // While scores are being sent, a message bar replaces the soft-key labels.
         if(submitting) {
-            drawTitleBar(g, lookupText("22"));
+            drawMessageBar(g, lookupText("22"));
             return;
         }
         drawFooter(g);
@@ -1660,7 +1660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             drawBottomBar(g, textBuffer.toString(), false);
         }
         else {
-            drawTitleBar(g, lookupText("24"));
+            drawMessageBar(g, lookupText("24"));
         }
 
         drawFooter(g);
@@ -1753,11 +1753,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         g.drawRect(boxX, boxY, boxWidth + 4, boxHeight + 4);
     }
 
-    private void drawTitleMenu(Graphics g)
+    private void drawPauseMenu(Graphics g)
     {
 
         // Row count including the title row.
-        int totalHeight = titleMenuItems.size() + 1;
+        int totalHeight = pauseMenuItems.size() + 1;
         int lineHeight = MainCanvas.lineHeight + 1;
         int boxY = (176 - totalHeight * lineHeight) / 2;
         int boxX = leftMargin;
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         int rowY = boxY + lineHeight;
         int row = 0;
         while(row < totalHeight - 1) {
-            drawMenuItem(g, titleMenuItems.elementAt(row).toString(), rowY, row == menuSelection);
+            drawMenuItem(g, pauseMenuItems.elementAt(row).toString(), rowY, row == menuSelection);
             rowY += lineHeight;
             ++row;
         }
@@ -1846,12 +1846,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
             case 13: {
                 drawGameField(g);
-                drawTitleBar(g, lookupText("25"));
+                drawMessageBar(g, lookupText("25"));
                 return;
             }
             case 6: {
                 drawGameField(g);
-                drawLevelIntro(g);
+                drawLevelCleared(g);
                 return;
             }
             case 14: {
@@ -1966,16 +1966,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Rendu des spermatozoïdes
         for(int slot = 0; slot < 40; ++slot)
         {
-            if(enemyX[slot] == -1979)
+            if(entityX[slot] == -1979)
             {
                 continue;
             }
 
             Sprite sp = sprites[7];
             // Direction 4 marks an explosion: sprite 5 on its first tick, sprite 6 on its second.
-            if(enemyDir[slot] == 4) {
+            if(entityDir[slot] == 4) {
 
-                if(enemyState[slot] == 0)
+                if(entityState[slot] == 0)
                 {
                     sp = sprites[5];
                 }
@@ -1987,12 +1987,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             else
             {
                 // The projectile frame equals its direction: 0 left, 1 right, 2 up, 3 down.
-                sp.setFrame(enemyDir[slot]);
+                sp.setFrame(entityDir[slot]);
             }
 
             int halfWidth = sp.getWidth() / 2;
             int halfHeight = sp.getHeight() / 2;
-            sp.setPosition(enemyX[slot] - halfWidth, enemyY[slot] - halfHeight);
+            sp.setPosition(entityX[slot] - halfWidth, entityY[slot] - halfHeight);
             sp.paint(g);
         }
 
@@ -2019,7 +2019,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
             Sprite sp = sprites[12];
             int bgWidth = sp.getWidth();
-            int halfWidth = (bgWidth + explosionWidth) / 2;
+            int halfWidth = (bgWidth + comboDigitWidth) / 2;
             int halfHeight = sp.getHeight() / 2;
             sp.setPosition(bannerX - halfWidth, bannerY - halfHeight);
             sp.paint(g);
@@ -2056,7 +2056,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Level cleared screen: the level picture if it loaded, else the field, with a message until
      * the picture has been shown.
      */
-    private void drawLevelIntro(Graphics g)
+    private void drawLevelCleared(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
         if(levelImage != null)
@@ -2074,7 +2074,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             g.setColor(0x777777);
             g.fillRect(0, (176 - lineHeight) / 2 - 1, 132, lineHeight + 2);
             g.setColor(0xFFFFFF);
-            drawTitleBar(g, lookupText("26"));
+            drawMessageBar(g, lookupText("26"));
             drawMenuItem(g, lookupText("34"), 88 + lineHeight + 5, false);
         }
         g.setColor(0xFFFFFF);
@@ -2088,7 +2088,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
 
         g.setClip(0, 0, 132, 176);
-        drawTitleBar(g, lookupText("29"));
+        drawMessageBar(g, lookupText("29"));
         textBuffer.setLength(0);
         textBuffer.append(lookupText("3"));
         drawBottomBar(g, textBuffer.toString().toLowerCase(), false);
@@ -2098,7 +2098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private void drawMessageScreen(Graphics g)
     {
         g.setClip(0, 0, 132, 176);
-        drawTitleBar(g, lookupText("27"));
+        drawMessageBar(g, lookupText("27"));
         textBuffer.setLength(0);
         textBuffer.append(lookupText("3"));
         drawBottomBar(g, textBuffer.toString().toLowerCase(), false);
@@ -2223,14 +2223,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             output.writeByte(gridCells[index]);
         }
 
-        int slotCount = enemyX.length;
+        int slotCount = entityX.length;
         for(int index = 0; index < slotCount; ++index)
         {
-            output.writeInt(MainCanvas.enemyX[index]);
-            output.writeInt(MainCanvas.enemyY[index]);
-            output.writeByte(MainCanvas.enemyDir[index]);
-            output.writeByte(MainCanvas.enemyType[index]);
-            output.writeByte(MainCanvas.enemyState[index]);
+            output.writeInt(MainCanvas.entityX[index]);
+            output.writeInt(MainCanvas.entityY[index]);
+            output.writeByte(MainCanvas.entityDir[index]);
+            output.writeByte(MainCanvas.entityType[index]);
+            output.writeByte(MainCanvas.entityState[index]);
         }
 
         output.writeInt(MainCanvas.bannerX);
@@ -2291,14 +2291,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             gridCells[index] = input.readByte();
         }
 
-        int slotCount = enemyX.length;
+        int slotCount = entityX.length;
         for(int index = 0; index < slotCount; ++index)
         {
-            enemyX[index] = input.readInt();
-            enemyY[index] = input.readInt();
-            enemyDir[index] = input.readByte();
-            enemyType[index] = input.readByte();
-            enemyState[index] = input.readByte();
+            entityX[index] = input.readInt();
+            entityY[index] = input.readInt();
+            entityDir[index] = input.readByte();
+            entityType[index] = input.readByte();
+            entityState[index] = input.readByte();
         }
 
         bannerX = input.readInt();
@@ -2729,7 +2729,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Does nothing when vibration is off; errors are ignored.
      */
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if(vibrationEnabled) {
             try {
                 Display.getDisplay(GameMIDlet.midlet).vibrate(duration);
@@ -2959,12 +2959,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         mainMenuItems.addElement(this.lookupText("7"));
         mainMenuItems.addElement(this.lookupText("8"));
 
-        // Options de l'ecran titre affichées par drawTitleMenu.
-        titleMenuItems = new Vector();
-        titleMenuItems.addElement(this.lookupText("3"));
-        titleMenuItems.addElement(this.lookupText("9"));
-        titleMenuItems.addElement(this.lookupText("4"));
-        titleMenuItems.addElement(this.lookupText("10"));
+        // Options du menu pause affichées par drawPauseMenu.
+        pauseMenuItems = new Vector();
+        pauseMenuItems.addElement(this.lookupText("3"));
+        pauseMenuItems.addElement(this.lookupText("9"));
+        pauseMenuItems.addElement(this.lookupText("4"));
+        pauseMenuItems.addElement(this.lookupText("10"));
 
         // Remplit les tableaux de score en memoire avec les classements par défaut.
         loadDefaultHighScores();
@@ -2994,12 +2994,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Leaving the screen mid-game pauses on the title menu and forces the HUD to redraw on return.
+     * Leaving the screen mid-game pauses on the pause menu and forces the HUD to redraw on return.
      */
     public final void hideNotify() {
         if(screenState == 5) {
             needsRedraw = true;
-            openTitleMenu();
+            openPauseMenu();
         }
     }
 
@@ -3181,8 +3181,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         sprite[12] = createSprite(images[12], 1, 1);
         sprite[13] = createSprite(images[13], 1, 1);
         sprite[14] = createSprite(images[14], 1, 1);
-        explosionWidth = sprites[11].getWidth();
-        explosionHeight = sprites[11].getHeight();
+        comboDigitWidth = sprites[11].getWidth();
+        comboDigitHeight = sprites[11].getHeight();
         sprites[12].getWidth();
 
         iconWidth = images[9].getWidth();
@@ -3306,13 +3306,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         loadSprites();
         fillGrid();
         cursorCell = 0;
-        // enemyType and enemyState are not cleared; spawnEnemy sets both for each slot it fills.
-        clearCells(enemyX);
-        clearCells(enemyY);
-        clearCells(enemyDir);
+        // entityType and entityState are not cleared; spawnEntity sets both for each slot it fills.
+        clearCells(entityX);
+        clearCells(entityY);
+        clearCells(entityDir);
         bannerX = 0;
         // The banner rests on the bottom edge.
-        bannerY = 176 - explosionHeight;
+        bannerY = 176 - comboDigitHeight;
         bannerFrame = 0;
         bannerKind = 0;
         needsRedraw = true;
@@ -3339,7 +3339,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     }
 
-    private void openTitleMenu()
+    private void openPauseMenu()
     {
         MainCanvas.menuSelection = 0;
         screenState = 17;
@@ -3354,24 +3354,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Fills the first free slot of 40 and returns its index, or returns -1 and drops the entity
-     * when all are taken. The stored type is enemyKindIndex + 1, so each generation counts one
-     * higher. A slot after the caller's in updateEnemies is moved in the same tick.
+     * when all are taken. The stored type is parentType + 1, so each generation counts one
+     * higher. A slot after the caller's in updateEntities is moved in the same tick.
      */
-    private static int spawnEnemy(int originX, int originY, int enemyKindIndex, int direction)
+    private static int spawnEntity(int originX, int originY, int parentType, int direction)
     {
         int i = 0;
         while(i < 40)
         {
-            if(enemyX[i] != -1979)
+            if(entityX[i] != -1979)
             {
                 ++i;
                 continue;
             }
-            enemyX[i] = originX;
-            enemyY[i] = originY;
-            enemyDir[i] = direction;
-            enemyType[i] = enemyKindIndex + 1;
-            enemyState[i] = 0;
+            entityX[i] = originX;
+            entityY[i] = originY;
+            entityDir[i] = direction;
+            entityType[i] = parentType + 1;
+            entityState[i] = 0;
             return i;
         }
 
@@ -3382,7 +3382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * The combo grows and scores 10 × combo, so pops in one chain give 10, 20, 30 and so on; four
      * pops total 100. Then four projectiles leave in every direction and the slot is freed.
      */
-    private void explodeEnemy(int index)
+    private void explodeEntity(int index)
     {
         ++comboCount;
         addScore(10 * comboCount);
@@ -3390,7 +3390,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Explosions always have odd types: a shot makes type 1, its projectiles type 2, the next
         // explosion type 3, and so on. The combo banner therefore fires at types 3, 9, 15 and so
         // on.
-        if(enemyType[index] > 0 && (enemyType[index] % 3) == 0)
+        if(entityType[index] > 0 && (entityType[index] % 3) == 0)
         {
             if(bannerTimer < 10)
             {
@@ -3409,7 +3409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 bannerKind = 2;
                 addScore(500);
                 playSound(1, 1);
-                vibrate2(100);
+                vibrate(100);
             }
             else if(bannerFrame == 9)
             {
@@ -3417,85 +3417,85 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 addScore(1500);
                 ++shotsLeft;
                 playSound(1, 1);
-                vibrate2(200);
+                vibrate(200);
 
             }
             else
             {
-                vibrate2(50);
+                vibrate(50);
             }
             // Every banner step gives one shot back.
             ++shotsLeft;
             needsRedraw = true;
         }
 
-        int baseX = enemyX[index];
-        int baseY = enemyY[index];
+        int baseX = entityX[index];
+        int baseY = entityY[index];
         // Spawned before this slot is freed, so four other free slots are needed for all four to
         // appear.
-        spawnEnemy(baseX, baseY, enemyType[index], 0);
-        spawnEnemy(baseX, baseY, enemyType[index], 1);
-        spawnEnemy(baseX, baseY, enemyType[index], 2);
-        spawnEnemy(baseX, baseY, enemyType[index], 3);
-        enemyX[index] = -1979;
+        spawnEntity(baseX, baseY, entityType[index], 0);
+        spawnEntity(baseX, baseY, entityType[index], 1);
+        spawnEntity(baseX, baseY, entityType[index], 2);
+        spawnEntity(baseX, baseY, entityType[index], 3);
+        entityX[index] = -1979;
     }
 
     /**
-     * Moves each entity by enemySpeed and resolves hits. An explosion lasts two ticks. A
+     * Moves each entity by entitySpeed and resolves hits. An explosion lasts two ticks. A
      * projectile that reaches an occupied cell grows it by one; the projectile is removed on a hit
      * or when it leaves the grid.
      */
-    private void updateEnemies()
+    private void updateEntities()
     {
         for(int slotIndex = 0; slotIndex < 40; ++slotIndex)
         {
-            if(enemyX[slotIndex] == -1979)
+            if(entityX[slotIndex] == -1979)
             {
                 continue;
             }
 
-            switch(enemyDir[slotIndex]) {
+            switch(entityDir[slotIndex]) {
                 case 0: {
-                    enemyX[slotIndex] -= enemySpeed;
+                    entityX[slotIndex] -= entitySpeed;
                     break;
                 }
                 case 1: {
-                    enemyX[slotIndex] += enemySpeed;
+                    entityX[slotIndex] += entitySpeed;
                     break;
                 }
                 case 2:
                 {
-                    enemyY[slotIndex] -= enemySpeed;
+                    entityY[slotIndex] -= entitySpeed;
                     break;
                 }
                 case 3:
                 {
-                    enemyY[slotIndex] += enemySpeed;
+                    entityY[slotIndex] += entitySpeed;
                     break;
                 }
                 case 4:
                 {
-                    if(enemyState[slotIndex] < 1)
+                    if(entityState[slotIndex] < 1)
                     {
-                        ++enemyState[slotIndex];
+                        ++entityState[slotIndex];
                         continue;
                     }
-                    explodeEnemy(slotIndex);
+                    explodeEntity(slotIndex);
                     continue;
                 }
                 default:
                     break;
             }
 
-            if(enemyX[slotIndex] >= gridX && enemyX[slotIndex] <= gridX + gridSize
-                    && enemyY[slotIndex] >= gridY && enemyY[slotIndex] <= gridY + gridSize)
+            if(entityX[slotIndex] >= gridX && entityX[slotIndex] <= gridX + gridSize
+                    && entityY[slotIndex] >= gridY && entityY[slotIndex] <= gridY + gridSize)
             {
                 // Offsets within the current cell decide whether the projectile is inside the hit
                 // window.
-                int offsetX = (enemyX[slotIndex] - gridX) % cellSize;
-                int offsetY = (enemyY[slotIndex] - gridY) % cellSize;
-                int cellColumn = (enemyX[slotIndex] - gridX) / cellSize;
-                int cellRow = (enemyY[slotIndex] - gridY) / cellSize;
+                int offsetX = (entityX[slotIndex] - gridX) % cellSize;
+                int offsetY = (entityY[slotIndex] - gridY) % cellSize;
+                int cellColumn = (entityX[slotIndex] - gridX) / cellSize;
+                int cellRow = (entityY[slotIndex] - gridY) / cellSize;
 
                 // Clamped so that a position on the grid's outer line maps to an edge cell.
                 if(cellColumn < 0)
@@ -3519,40 +3519,40 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 }
 
                 int cellIndex = cellRow * 6 + cellColumn;
-                // Hit window: offset within enemySpeed of 3 px, which is 0..7 with speed 4, so one
+                // Hit window: offset within entitySpeed of 3 px, which is 0..7 with speed 4, so one
                 // 4 px step always lands in it. The other axis stays at the cell centre (offset 10
                 // with 20 px cells), outside the window, so only the moving axis can trigger a
                 // hit.
-                if(Math.abs(offsetX - 3) <= enemySpeed && gridCells[cellIndex] > 0)
+                if(Math.abs(offsetX - 3) <= entitySpeed && gridCells[cellIndex] > 0)
                 {
                     ++gridCells[cellIndex];
                     // A piece grown past 4 bursts: an explosion appears at the cell centre with
                     // the projectile's type, and the cell empties.
                     if(gridCells[cellIndex] > 4)
                     {
-                        spawnEnemy(gridX + cellIndex % 6 * cellSize + cellSize / 2, gridY + cellIndex / 6 * cellSize + cellSize / 2, enemyType[slotIndex], 4);
+                        spawnEntity(gridX + cellIndex % 6 * cellSize + cellSize / 2, gridY + cellIndex / 6 * cellSize + cellSize / 2, entityType[slotIndex], 4);
                         gridCells[cellIndex] = 0;
                     }
 
-                    enemyX[slotIndex] = -1979;
+                    entityX[slotIndex] = -1979;
                     continue;
                 }
                 // Pas encore au bord d'une cellule occupée : continue d'avancer
-                if(Math.abs(offsetY - 3) > enemySpeed || gridCells[cellIndex] <= 0)
+                if(Math.abs(offsetY - 3) > entitySpeed || gridCells[cellIndex] <= 0)
                 {
                     continue;
                 }
                 ++gridCells[cellIndex];
                 if(gridCells[cellIndex] > 4)
                 {
-                    spawnEnemy(gridX + cellIndex % 6 * cellSize + cellSize / 2, gridY + cellIndex / 6 * cellSize + cellSize / 2, enemyType[slotIndex], 4);
+                    spawnEntity(gridX + cellIndex % 6 * cellSize + cellSize / 2, gridY + cellIndex / 6 * cellSize + cellSize / 2, entityType[slotIndex], 4);
                     gridCells[cellIndex] = 0;
                 }
             }
 
             // Reached when the projectile leaves the grid or after a hit on the vertical test; the
             // slot is freed.
-            enemyX[slotIndex] = -1979;
+            entityX[slotIndex] = -1979;
         }
     }
 
@@ -3568,13 +3568,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
         // Bit 4 moves a column left, 32 a column right, 2 a row up and 64 a row down, as the
         // cursor steps below show.
-        moveUpHeld = (keyBits & 4) != 0;
-        moveDownHeld = (keyBits & 32) != 0;
-        moveLeftHeld = (keyBits & 2) != 0;
-        moveRightHeld = (keyBits & 64) != 0;
+        moveLeftHeld = (keyBits & 4) != 0;
+        moveRightHeld = (keyBits & 32) != 0;
+        moveUpHeld = (keyBits & 2) != 0;
+        moveDownHeld = (keyBits & 64) != 0;
         fireHeld = (keyBits & 256) != 0;
         keyBits = 0;
-        if(moveUpHeld)
+        if(moveLeftHeld)
         {
             // Column left wraps within the row: 0 → 5, 12 → 17.
             --cursorCell;
@@ -3587,7 +3587,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 cursorCell += 6;
             }
         }
-        if(moveDownHeld)
+        if(moveRightHeld)
         {
             // Column right wraps within the row: 5 → 0.
             ++cursorCell;
@@ -3596,7 +3596,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 cursorCell -= 6;
             }
         }
-        if(moveLeftHeld)
+        if(moveUpHeld)
         {
             // Row up wraps to the bottom: 2 → 32.
             cursorCell -= 6;
@@ -3606,7 +3606,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if(moveRightHeld)
+        if(moveDownHeld)
         {
             // Row down wraps to the top: 33 → 3.
             cursorCell += 6;
@@ -3617,7 +3617,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
         // Firing needs nothing in flight. It costs a shot, resets the combo and grows the cell
         // under the cursor by one, even an empty cell.
-        if(fireHeld && countOccupied(enemyX) == 0)
+        if(fireHeld && countOccupied(entityX) == 0)
         {
             comboCount = 0;
             --shotsLeft;
@@ -3626,7 +3626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             playSound(0, 0);
             if(gridCells[cursorCell] > 4)
             {
-                spawnEnemy(gridX + cursorCell % 6 * cellSize + cellSize / 2, gridY + cursorCell / 6 * cellSize + cellSize / 2, 0, 4);
+                spawnEntity(gridX + cursorCell % 6 * cellSize + cellSize / 2, gridY + cursorCell / 6 * cellSize + cellSize / 2, 0, 4);
                 gridCells[cursorCell] = 0;
             }
         }
@@ -3637,7 +3637,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private void checkLevelState()
     {
-        if(countOccupied(enemyX) != 0)
+        if(countOccupied(entityX) != 0)
         {
             return;
         }
@@ -3688,7 +3688,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private void updateGame()
     {
-        updateEnemies();
+        updateEntities();
         handleInput();
         checkLevelState();
     }

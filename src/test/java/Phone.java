@@ -100,7 +100,7 @@ abstract class Phone {
     /** Fires in play and waits until nothing is in flight any more. */
     static void fire() {
         key(FIRE);
-        waitFor(() -> java.util.Arrays.stream(MainCanvas.enemyX).allMatch(x -> x == -1979));
+        waitFor(() -> java.util.Arrays.stream(MainCanvas.entityX).allMatch(x -> x == -1979));
     }
 
     /** Moves down the main menu to a row and confirms it. */
