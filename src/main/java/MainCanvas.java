@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -33,10 +32,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * run() is re-queued with callSerially as the game loop. All layout assumes a 132x176 screen.
  */
 public final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
-
-    static {
-        Runtime.getRuntime();
-    }
 
     // Reservoir d'aléa partagé par toutes les mécaniques en jeu.
     public static final Random random = new Random();
@@ -1388,8 +1383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private void paintState(Graphics g)
     {
 
-        int state = screenState;
-        switch(state) {
+        switch(screenState) {
             case 3: {
                 paintBackground(g);
                 drawMainMenu(g);
@@ -1484,7 +1478,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private void paintBackground(Graphics g)
     {
 
-        leftMargin = 26;
         leftMargin = 16;
         marginTotal = leftMargin * 2;
         g.setClip(0, 0, 132, 176);
@@ -1732,9 +1725,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         g.fillRect(boxX, boxY, boxWidth, entryHeight);
         drawSectionTitle(g, lookupText("4"), boxY);
         int rowY = boxY + entryHeight;
-        g.setColor(0xF000);
-        getWidth();
-        getWidth();
         // cursorTop is one pixel above the selected row, so the range test below holds for that
         // row only; the next row starts entryHeight + 1 below cursorTop.
         int cursorTop = rowY + optionSelection * entryHeight - 1;
@@ -1757,30 +1747,30 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     {
 
         // Row count including the title row.
-        int totalHeight = pauseMenuItems.size() + 1;
-        int lineHeight = MainCanvas.lineHeight + 1;
-        int boxY = (176 - totalHeight * lineHeight) / 2;
+        int totalRows = pauseMenuItems.size() + 1;
+        int rowH = lineHeight + 1;
+        int boxY = (176 - totalRows * rowH) / 2;
         int boxX = leftMargin;
         int boxWidth = 132 - marginTotal;
         g.setClip(0, 0, 132, 176);
         g.setColor(0);
-        g.fillRect(boxX, boxY, boxWidth + 4, totalHeight * lineHeight + 4);
+        g.fillRect(boxX, boxY, boxWidth + 4, totalRows * rowH + 4);
         g.setColor(0xFA6EE5);
-        g.fillRect(boxX, boxY, boxWidth, totalHeight * lineHeight);
+        g.fillRect(boxX, boxY, boxWidth, totalRows * rowH);
         g.setColor(0x641965);
-        g.fillRect(boxX, boxY, boxWidth, lineHeight);
+        g.fillRect(boxX, boxY, boxWidth, rowH);
         drawSectionTitle(g, lookupText("1"), boxY);
-        int rowY = boxY + lineHeight;
+        int rowY = boxY + rowH;
         int row = 0;
-        while(row < totalHeight - 1) {
+        while(row < totalRows - 1) {
             drawMenuItem(g, pauseMenuItems.elementAt(row).toString(), rowY, row == menuSelection);
-            rowY += lineHeight;
+            rowY += rowH;
             ++row;
         }
 
         g.setClip(0, 0, 132, 176);
         g.setColor(0);
-        g.drawRect(boxX, boxY, boxWidth + 4, totalHeight * lineHeight + 4);
+        g.drawRect(boxX, boxY, boxWidth + 4, totalRows * rowH + 4);
     }
 
     /**
@@ -1837,8 +1827,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Draws the gameplay states; paintState and paintSplash draw the others.
      */
     private void paintScreen(Graphics g) {
-        int state = screenState;
-        switch(state) {
+        switch(screenState) {
             // The pause menu and its options (17, 18) are drawn over the game field as it stood.
             case 5: case 17: case 18: {
                 drawGameField(g);
@@ -2414,16 +2403,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Swaps both vectors at the same positions so names stay with their scores.
      */
     private static void swapEntries(Vector values, Vector names, int first, int second)  {
-        Integer val_1 = (Integer)values.elementAt(first);
-        Integer val_2 = (Integer)values.elementAt(second);
-        String str_1 = (String)names.elementAt(first);
-        String str_2 = (String)names.elementAt(second);
-        Integer val_3 = new Integer(val_1.intValue());
-        String str_3 = new String(str_1);
-        values.setElementAt(val_2, first);
-        names.setElementAt(str_2, first);
-        values.setElementAt(val_3, second);
-        names.setElementAt(str_3, second);
+        Object firstValue = values.elementAt(first);
+        Object secondValue = values.elementAt(second);
+        Object firstName = names.elementAt(first);
+        Object secondName = names.elementAt(second);
+        values.setElementAt(secondValue, first);
+        names.setElementAt(secondName, first);
+        values.setElementAt(firstValue, second);
+        names.setElementAt(firstName, second);
         System.gc();
     }
 
@@ -2438,9 +2425,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             int j = i + 1;
             while(j < values.size())
             {
-                Integer val_1 = (Integer)values.elementAt(i);
-                Integer val_2 = (Integer)values.elementAt(j);
-                if(val_2.intValue() > val_1.intValue()) {
+                Integer value = (Integer)values.elementAt(i);
+                Integer laterValue = (Integer)values.elementAt(j);
+                if(laterValue.intValue() > value.intValue()) {
                     swapEntries(values, names, i, j);
                 }
                 ++j;
@@ -2936,7 +2923,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     public MainCanvas () {
         super(false);
-        new Hashtable();
         // Active le mode plein écran.
         this.setFullScreenMode(true);
 
@@ -2975,7 +2961,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             nameChars[index] = 'a';
         }
 
-        screenState = 1;
         // 19 is the first screen; the splash (1) follows the prompt.
         screenState = 19;
 
@@ -3167,23 +3152,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private void loadSprites()
     {
         this.sprites = new Sprite[15];
-        Sprite[] sprite = this.sprites;
-
-        sprite[1] = createSprite(images[1], 1, 1);
-        sprite[2] = createSprite(images[2], 1, 1);
-        sprite[3] = createSprite(images[3], 1, 1);
-        sprite[4] = createSprite(images[4], 1, 1);
-        sprite[5] = createSprite(images[5], 1, 1);
-        sprite[6] = createSprite(images[6], 1, 1);
-        sprite[7] = createSprite(images[7], 4, 1); // 4 directions
-        sprite[8] = createSprite(images[8], 3, 1); // curseur animé
-        sprite[11] = createSprite(images[11], 9, 1); // chiffres du combo
-        sprite[12] = createSprite(images[12], 1, 1);
-        sprite[13] = createSprite(images[13], 1, 1);
-        sprite[14] = createSprite(images[14], 1, 1);
+        sprites[1] = createSprite(images[1], 1, 1);
+        sprites[2] = createSprite(images[2], 1, 1);
+        sprites[3] = createSprite(images[3], 1, 1);
+        sprites[4] = createSprite(images[4], 1, 1);
+        sprites[5] = createSprite(images[5], 1, 1);
+        sprites[6] = createSprite(images[6], 1, 1);
+        sprites[7] = createSprite(images[7], 4, 1); // 4 directions
+        sprites[8] = createSprite(images[8], 3, 1); // curseur animé
+        sprites[11] = createSprite(images[11], 9, 1); // chiffres du combo
+        sprites[12] = createSprite(images[12], 1, 1);
+        sprites[13] = createSprite(images[13], 1, 1);
+        sprites[14] = createSprite(images[14], 1, 1);
         comboDigitWidth = sprites[11].getWidth();
         comboDigitHeight = sprites[11].getHeight();
-        sprites[12].getWidth();
 
         iconWidth = images[9].getWidth();
     }
@@ -3269,15 +3251,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         {
             // Each cell is swapped with a random cell.
             swapInts(gridCells, index, randomInt(cellCount));
-        }
-        String gridText = "";
-        for(int index = 0; index < cellCount; ++index)
-        {
-            if(gridText != "")
-            {
-                gridText = new StringBuffer().append(gridText).append(",").toString();
-            }
-            gridText = new StringBuffer().append(gridText).append(gridCells[index]).toString();
         }
     }
 
