@@ -194,7 +194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * System face, plain style, small size; lineHeight adds a 2 px gap to its baseline and is the
      * base row height for every menu.
      */
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getBaselinePosition() + 2;
     public int screenState;
     /**
@@ -287,19 +287,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void drawCenteredText(String string, int y, Graphics g) {
-        // Anchor 0x14 is TOP|LEFT. Centering is relative to the current clip, so callers set the
-        // clip to the area to center in.
-        g.drawString(string, g.getClipX() + (g.getClipWidth() - font.stringWidth(string)) / 2, y, 0x14);
+        // Centering is relative to the current clip, so callers set the clip to the area to center
+        // in.
+        g.drawString(string, g.getClipX() + (g.getClipWidth() - font.stringWidth(string)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLeftText(String string, int y, Graphics g) {
         // Inset 3 px from the clip's left edge.
-        g.drawString(string, g.getClipX() + 3, y, 0x14);
+        g.drawString(string, g.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightText(String string, int y, Graphics g) {
         // Inset 3 px from the clip's right edge.
-        g.drawString(string, g.getClipX() + (g.getClipWidth() - font.stringWidth(string) - 3), y, 0x14);
+        g.drawString(string, g.getClipX() + (g.getClipWidth() - font.stringWidth(string) - 3), y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -320,7 +320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             g.setClip(x, y, digitW, digitH);
             // Shifting the strip left by digitValue glyph widths puts the wanted glyph under the
             // clip. For example, with 5 px glyphs, digit 3 is drawn with the strip at x - 15.
-            g.drawImage(digitSheet, x - digitW * digitValue, y, 0x14);
+            g.drawImage(digitSheet, x - digitW * digitValue, y, Graphics.TOP | Graphics.LEFT);
             x += digitW + 1;
         }
     }
@@ -411,16 +411,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Flags are true only while keyHeld. Soft keys are matched by raw code, the others by number
-     * key or game action (1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE).
+     * key or game action.
      */
     private void updateKeyFlags(int keyCode) {
         selectPressed = keyHeld && keyCode == -1;
         backPressed = keyHeld && keyCode == -4;
-        centerPressed = keyHeld && (keyCode == 53 || lastGameAction == 8);
-        leftPressed = keyHeld && (keyCode == 52 || lastGameAction == 2);
-        rightPressed = keyHeld && (keyCode == 54 || lastGameAction == 5);
-        upPressed = keyHeld && (keyCode == 50 || lastGameAction == 1);
-        downPressed = keyHeld && (keyCode == 56 || lastGameAction == 6);
+        centerPressed = keyHeld && (keyCode == KEY_NUM5 || lastGameAction == FIRE);
+        leftPressed = keyHeld && (keyCode == KEY_NUM4 || lastGameAction == LEFT);
+        rightPressed = keyHeld && (keyCode == KEY_NUM6 || lastGameAction == RIGHT);
+        upPressed = keyHeld && (keyCode == KEY_NUM2 || lastGameAction == UP);
+        downPressed = keyHeld && (keyCode == KEY_NUM8 || lastGameAction == DOWN);
     }
 
     /**
@@ -486,59 +486,55 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             case 5: {
-                // In handleInput, bit 2 moves a row up, 4 a column left, 32 a column right, 64 a
-                // row down and 256 fires. Key 9 sets row down plus column right and clears bits 2
-                // and 4 (-7 is ~6).
-                if(keyCode == 57)
+                // handleInput moves the cursor by the bits set here. A diagonal key sets its two
+                // directions and clears the two opposite ones.
+                if(keyCode == KEY_NUM9)
                 {
-                    keyBits = keyBits | 64;
-                    keyBits = keyBits | 32;
-                    keyBits = keyBits & -7;
+                    keyBits = keyBits | DOWN_PRESSED;
+                    keyBits = keyBits | RIGHT_PRESSED;
+                    keyBits = keyBits & ~(UP_PRESSED | LEFT_PRESSED);
                 }
-                else if(keyCode == 51)
+                else if(keyCode == KEY_NUM3)
                 {
-                    // Key 3 sets row up plus column right and clears 64 and 4 (-69 is ~68).
-                    keyBits = keyBits | 2;
-                    keyBits = keyBits | 32;
-                    keyBits = keyBits & -69;
+                    keyBits = keyBits | UP_PRESSED;
+                    keyBits = keyBits | RIGHT_PRESSED;
+                    keyBits = keyBits & ~(DOWN_PRESSED | LEFT_PRESSED);
                 }
-                else if(keyCode == 55)
+                else if(keyCode == KEY_NUM7)
                 {
-                    // Key 7 sets row down plus column left and clears 2 and 32 (-35 is ~34).
-                    keyBits = keyBits | 64;
-                    keyBits = keyBits | 4;
-                    keyBits = keyBits & -35;
+                    keyBits = keyBits | DOWN_PRESSED;
+                    keyBits = keyBits | LEFT_PRESSED;
+                    keyBits = keyBits & ~(UP_PRESSED | RIGHT_PRESSED);
                 }
-                else if(keyCode == 49)
+                else if(keyCode == KEY_NUM1)
                 {
-                    // Key 1 sets row up plus column left and clears 32 and 64 (-97 is ~96).
-                    keyBits = keyBits | 2;
-                    keyBits = keyBits | 4;
-                    keyBits = keyBits & -97;
+                    keyBits = keyBits | UP_PRESSED;
+                    keyBits = keyBits | LEFT_PRESSED;
+                    keyBits = keyBits & ~(RIGHT_PRESSED | DOWN_PRESSED);
                 }
-                else if(keyCode == 56 || lastGameAction == 6)
+                else if(keyCode == KEY_NUM8 || lastGameAction == DOWN)
                 {
-                    keyBits = keyBits | 64;
+                    keyBits = keyBits | DOWN_PRESSED;
                 }
-                else if(keyCode == 50 || lastGameAction == 1)
+                else if(keyCode == KEY_NUM2 || lastGameAction == UP)
                 {
-                    keyBits = keyBits | 2;
+                    keyBits = keyBits | UP_PRESSED;
                 }
-                else if(keyCode == 52 || lastGameAction == 2)
+                else if(keyCode == KEY_NUM4 || lastGameAction == LEFT)
                 {
-                    keyBits = keyBits | 4;
+                    keyBits = keyBits | LEFT_PRESSED;
                     // Clears column right so that left and right never act together.
-                    keyBits = keyBits & -33;
+                    keyBits = keyBits & ~RIGHT_PRESSED;
                 }
-                else if(keyCode == 54 || lastGameAction == 5)
+                else if(keyCode == KEY_NUM6 || lastGameAction == RIGHT)
                 {
-                    keyBits = keyBits | 32;
+                    keyBits = keyBits | RIGHT_PRESSED;
                     // Clears column left for the same reason.
-                    keyBits = keyBits & -5;
+                    keyBits = keyBits & ~LEFT_PRESSED;
                 }
-                else if(keyCode == 53 || lastGameAction == 8)
+                else if(keyCode == KEY_NUM5 || lastGameAction == FIRE)
                 {
-                    keyBits += 256;
+                    keyBits += FIRE_PRESSED;
                 }
                 // Either soft key pauses the game and opens the pause menu.
                 if(selectPressed || backPressed)
@@ -1237,41 +1233,41 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
         // Clears the bits the matching press set. A press released before the next tick is
         // therefore lost.
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
-            keyBits &= -97;
+            keyBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         }
-        else if(keyCode == 51)
+        else if(keyCode == KEY_NUM3)
         {
-            keyBits &= -35;
+            keyBits &= ~(UP_PRESSED | RIGHT_PRESSED);
         }
-        else if(keyCode == 55)
+        else if(keyCode == KEY_NUM7)
         {
-            keyBits &= -69;
+            keyBits &= ~(DOWN_PRESSED | LEFT_PRESSED);
         }
-        else if(keyCode == 49)
+        else if(keyCode == KEY_NUM1)
         {
-            keyBits &= -7;
+            keyBits &= ~(UP_PRESSED | LEFT_PRESSED);
         }
-        else if(keyCode == 56 || lastGameAction == 6)
+        else if(keyCode == KEY_NUM8 || lastGameAction == DOWN)
         {
-            keyBits &= -65;
+            keyBits &= ~DOWN_PRESSED;
         }
-        else if(keyCode == 50 || lastGameAction == 1)
+        else if(keyCode == KEY_NUM2 || lastGameAction == UP)
         {
-            keyBits &= -3;
+            keyBits &= ~UP_PRESSED;
         }
-        else if(keyCode == 52 || lastGameAction == 2)
+        else if(keyCode == KEY_NUM4 || lastGameAction == LEFT)
         {
-            keyBits &= -5;
+            keyBits &= ~LEFT_PRESSED;
         }
-        else if(keyCode == 54 || lastGameAction == 5)
+        else if(keyCode == KEY_NUM6 || lastGameAction == RIGHT)
         {
-            keyBits &= -33;
+            keyBits &= ~RIGHT_PRESSED;
         }
-        else if(keyCode == 53 || lastGameAction == 8)
+        else if(keyCode == KEY_NUM5 || lastGameAction == FIRE)
         {
-            keyBits &= -257;
+            keyBits &= ~FIRE_PRESSED;
         }
 
         // keyHeld must drop before updateKeyState so that the recomputed flags all read false.
@@ -1300,9 +1296,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 g.fillRect(0, 0, 132, 176);
                 if(backgroundImage != null)
                 {
-                    // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen middle
-                    // (66, 88).
-                    g.drawImage(backgroundImage, 66, 88, 3);
+                    // The image is centred on the screen middle (66, 88).
+                    g.drawImage(backgroundImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             }
@@ -1311,7 +1306,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 g.fillRect(0, 0, 132, 176);
                 if(backgroundImage != null)
                 {
-                    g.drawImage(backgroundImage, 66, 88, 3);
+                    g.drawImage(backgroundImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             }
@@ -1485,7 +1480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         g.fillRect(0, 0, 132, 176);
         if(backgroundImage != null)
         {
-            g.drawImage(backgroundImage, 66, 88, 0x3);
+            g.drawImage(backgroundImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1642,7 +1637,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             }
 
-            g.drawImage(levelImage, 0, 0, 0x14);
+            g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             textBuffer.setLength(0);
             textBuffer.append(selectedLevel + 1);
             textBuffer.append("/");
@@ -1689,7 +1684,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         g.setClip(0, 0, 132, 176);
         g.setColor(0xFFFFFF);
         for(int lineIdx = startIndex; lineIdx < totalLines && lineIdx < startIndex + linesPerPage; ++lineIdx) {
-            g.drawString((String)infoLines.elementAt(lineIdx), boxX + 3, boxY + lineY + (lineIdx - startIndex) * rowH, 0x14);
+            g.drawString((String)infoLines.elementAt(lineIdx), boxX + 3, boxY + lineY + (lineIdx - startIndex) * rowH, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 132, 176);
@@ -1784,7 +1779,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         textBuffer.append(lookupText("16"));
         drawBottomBar(g, textBuffer.toString(), false);
         int textHeight = lineHeight;
-        Font bigFont = Font.getFont(0, 0, 16);
+        Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         int charHeight = bigFont.getHeight();
         int charWidth = bigFont.stringWidth("A") + 4;
         int rowWidth = 0;
@@ -1814,7 +1809,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
 
             g.setColor(0xFFFFFF);
-            g.drawString(String.valueOf(nameChars[charIndex]).toUpperCase(), drawStartX + charIndex * charWidth, charY, 0x14);
+            g.drawString(String.valueOf(nameChars[charIndex]).toUpperCase(), drawStartX + charIndex * charWidth, charY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(font);
@@ -1875,7 +1870,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             g.fillRect(0, hudHeight - 1, 132, 1);
             g.setColor(0xFEE4FE);
             g.fillRect(0, 1, 132, 1);
-            g.drawImage(images[9], iconWidth, hudHeight / 2, 0x3);
+            g.drawImage(images[9], iconWidth, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             int shotsX = 2 * iconWidth;
             textBuffer.setLength(0);
             textBuffer.append(shotsLeft);
@@ -1883,7 +1878,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             // drawDigits left a narrow clip, so it is widened again before the next icon.
             g.setClip(0, 0, 132, 176);
             int levelIconX = 6 * iconWidth;
-            g.drawImage(images[10], levelIconX, hudHeight / 2 + 1, 3);
+            g.drawImage(images[10], levelIconX, hudHeight / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
             int levelX = 7 * iconWidth;
             textBuffer.setLength(0);
             textBuffer.append(levelNumber + 1);
@@ -2052,7 +2047,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         {
             g.setColor(0);
             g.fillRect(0, 0, 132, 176);
-            g.drawImage(levelImage, 0, 0, 0x14);
+            g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -2073,7 +2068,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     {
         if(levelImage != null)
         {
-            g.drawImage(levelImage, 0, 0, 0x14);
+            g.drawImage(levelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 132, 176);
@@ -2586,10 +2581,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     public final void playerUpdate(Player player, String event, Object eventData)
     {
-        if(event == "started") {
+        if(event == PlayerListener.STARTED) {
             sfxPlaying = true;
         }
-        if(event == "endOfMedia") {
+        if(event == PlayerListener.END_OF_MEDIA) {
             sfxPlaying = false;
         }
     }
@@ -3539,13 +3534,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        // Bit 4 moves a column left, 32 a column right, 2 a row up and 64 a row down, as the
-        // cursor steps below show.
-        moveLeftHeld = (keyBits & 4) != 0;
-        moveRightHeld = (keyBits & 32) != 0;
-        moveUpHeld = (keyBits & 2) != 0;
-        moveDownHeld = (keyBits & 64) != 0;
-        fireHeld = (keyBits & 256) != 0;
+        moveLeftHeld = (keyBits & LEFT_PRESSED) != 0;
+        moveRightHeld = (keyBits & RIGHT_PRESSED) != 0;
+        moveUpHeld = (keyBits & UP_PRESSED) != 0;
+        moveDownHeld = (keyBits & DOWN_PRESSED) != 0;
+        fireHeld = (keyBits & FIRE_PRESSED) != 0;
         keyBits = 0;
         if(moveLeftHeld)
         {
