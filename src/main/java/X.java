@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class X extends MIDlet {
 
     public static X midlet;
-    public static a view = null;
+    public static MainCanvas view = null;
     static java.util.Hashtable vservConfigHashTable;
 
     /**
@@ -31,7 +31,7 @@ public class X extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // The view only exists once the app itself has been started
         if (view != null) {
-            view.cleanUp();
+            view.cleanup();
         }
     }
 
@@ -55,11 +55,11 @@ public class X extends MIDlet {
 
     public void VSERV_BCI_orgApp_Start_001() {
         if (view == null) {
-            view = new a();
+            view = new MainCanvas();
             try {
-                // A missing or unreadable image is swallowed, leaving a.image unset while the view
-                // is still shown.
-                a.image = Image.createImage("/l.png");
+                // A missing or unreadable image is swallowed, leaving MainCanvas.backgroundImage
+                // unset while the view is still shown.
+                MainCanvas.backgroundImage = Image.createImage("/l.png");
             } catch (Throwable ex) {
             }
         }
