@@ -1456,13 +1456,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Full-width bar, centred vertically, for a one-line message.
      */
-    private void drawMessageBar(Graphics g, String title)
+    private void drawMessageBar(Graphics g, String message)
     {
         g.setClip(0, 0, 132, 176);
         g.setColor(0xB21BB2);
         g.fillRect(0, (176 - lineHeight) / 2 - 1, 132, lineHeight + 2);
         g.setColor(0xFFFFFF);
-        drawCenteredText(title.toLowerCase(), (176 - lineHeight) / 2, g);
+        drawCenteredText(message.toLowerCase(), (176 - lineHeight) / 2, g);
         g.setColor(0);
         g.drawRect(0, (176 - lineHeight) / 2 - 1, 131, lineHeight + 2);
     }
